@@ -1,0 +1,8 @@
+package dradelor.sdk.plugin;
+
+public final class R {
+
+    private R() {
+    }
+
+}
