@@ -105,9 +105,10 @@ public class Host {
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
             if (promise == null) {
                 looper.idleFor(Duration.ofMillis(200));
+                return null;
             }
             for (long end = System.currentTimeMillis() + 10_000;
-                    promise != null && !promise.settled && System.currentTimeMillis() < end; ) {
+                    !promise.settled && System.currentTimeMillis() < end; ) {
                 looper.idle();
                 Thread.sleep(5);
             }
