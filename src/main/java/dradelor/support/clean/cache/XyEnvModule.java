@@ -23,6 +23,7 @@ import dradelor.sdk.support.core.EsProxy;
 import dradelor.sdk.support.module.IEsModule;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -303,6 +304,9 @@ public class XyEnvModule implements IEsModule {
                 return;
             }
             // 结束本应用的所有进程：
+            // The current process goes last, as killing it ends this loop.
+            int myPid = android.os.Process.myPid();
+            Collections.sort(processes, (o1, o2) -> Boolean.compare(o1.pid == myPid, o2.pid == myPid));
             for (ActivityManager.RunningAppProcessInfo info : processes) {
                 // A prefix match covers the main process and named subprocesses such as
                 // "pkg:remote". The current process is among them.

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Process;
 
 import dradelor.sdk.support.core.EsProxy;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -120,10 +124,18 @@ public class XyEnvModuleTest {
         System.setProperty(EsProxy.VERSION_PROPERTY, "2.952");
         EsCleanCacheModuleTest.TopActivity top = new EsCleanCacheModuleTest.TopActivity();
         EsProxy.get().setTopActivity(top);
+        String pkg = app.getPackageName();
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        for (String name : new String[] {pkg, "com.other", pkg + ":remote"}) {
+            processes.add(new ActivityManager.RunningAppProcessInfo(name,
+                    name.equals(pkg) ? Process.myPid() : 1000 + processes.size(), null));
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
         host.call("XyEnvModule", "exitApp");
         assertTrue(top.movedBack);
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
-        assertEquals(Arrays.asList(app.getPackageName()), Host.logged("L", "EnvModule kill process: "));
+        // The own process goes last, as killing it ends the loop.
+        assertEquals(Arrays.asList(pkg + ":remote", pkg), Host.logged("L", "EnvModule kill process: "));
     }
 
     @Test
