@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.Process;
 
 import dradelor.sdk.support.core.EsProxy;
 
@@ -47,6 +48,16 @@ public class EsCleanCacheModuleTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes());
         return file;
+    }
+
+    /** Sets the running processes; the one named as the app's package is this process. */
+    static void runningProcesses(Application app, String... names) {
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        for (String name : names) {
+            processes.add(new ActivityManager.RunningAppProcessInfo(name,
+                    name.equals(app.getPackageName()) ? Process.myPid() : 1000 + processes.size(), null));
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
     }
 
     @After
@@ -128,12 +139,8 @@ public class EsCleanCacheModuleTest {
     /** Runs esKillProcess with the host's front activity and the app's processes. */
     private List<String> killProcess(TopActivity top) throws Exception {
         EsProxy.get().setTopActivity(top);
-        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
-        for (String name : new String[] {"dradelor.plugin.clean.cache", "com.other",
-                "dradelor.plugin.clean.cache:dradelor_process", "dradelor.plugin.clean.cache:web"}) {
-            processes.add(new ActivityManager.RunningAppProcessInfo(name, processes.size() + 1000, null));
-        }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
+        runningProcesses(app, "dradelor.plugin.clean.cache", "com.other",
+                "dradelor.plugin.clean.cache:dradelor_process", "dradelor.plugin.clean.cache:web");
         host.call("EsCleanCacheModule", "esKillProcess");
         return Host.logged("EsCleanCache", "kill process: ");
     }

@@ -7,18 +7,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Process;
 
 import dradelor.sdk.support.core.EsProxy;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -125,12 +121,7 @@ public class XyEnvModuleTest {
         EsCleanCacheModuleTest.TopActivity top = new EsCleanCacheModuleTest.TopActivity();
         EsProxy.get().setTopActivity(top);
         String pkg = app.getPackageName();
-        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
-        for (String name : new String[] {pkg, "com.other", pkg + ":remote"}) {
-            processes.add(new ActivityManager.RunningAppProcessInfo(name,
-                    name.equals(pkg) ? Process.myPid() : 1000 + processes.size(), null));
-        }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
+        EsCleanCacheModuleTest.runningProcesses(app, pkg, "com.other", pkg + ":remote");
         host.call("XyEnvModule", "exitApp");
         assertTrue(top.movedBack);
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
