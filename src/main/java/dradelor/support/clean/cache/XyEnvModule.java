@@ -256,7 +256,7 @@ public class XyEnvModule implements IEsModule {
 
     private void resetUserPolicy(Context context) {
         L.logD("EnvModule rest user policy");
-        com.tencent.mmkv.MMKV kv = com.tencent.mmkv.MMKV.mmkvWithID("app_runtime", MMKV.MULTI_PROCESS_MODE);
+        MMKV kv = MMKV.mmkvWithID("app_runtime", MMKV.MULTI_PROCESS_MODE);
         kv.remove("pp_pkg").remove("pp_show");
     }
 

@@ -48,7 +48,7 @@ public class XyPermissionModule implements IEsModule {
             return;
         }
 
-        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + Utils.getApp().getPackageName()));
         // False when no activity on the device handles the overlay settings screen for this
         // package.
@@ -65,7 +65,7 @@ public class XyPermissionModule implements IEsModule {
 
         try {
             final Context context = Utils.getApp();
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + context.getPackageName()));
             // Needed because the activity is started from the application context, not an
             // Activity.
