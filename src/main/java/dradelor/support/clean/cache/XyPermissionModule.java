@@ -37,7 +37,7 @@ public class XyPermissionModule implements IEsModule {
     public void hasAlertPermission(EsPromise promise) {
         PromiseHolder holder = PromiseHolder.create(promise);
         // Below API 23 this is always true. From 23 on, it reflects Settings.canDrawOverlays.
-        boolean b = !(Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(Utils.getApp()));
+        boolean b = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(Utils.getApp()));
         holder.singleData(b).sendSuccess();
     }
 
