@@ -66,8 +66,7 @@ public class EsCleanCacheModule implements IEsModule {
 
     public void getCacheSize(final EsPromise promise) {
         ThreadUtils.getSinglePool().execute(() -> {
-            long size;
-            size = CleanCacheFilesUtils.getAppDataSize(mContext);
+            long size = CleanCacheFilesUtils.getAppDataSize(mContext);
             ThreadUtils.runOnUiThread(() -> promise.resolve(size));
         });
     }
@@ -152,8 +151,7 @@ public class EsCleanCacheModule implements IEsModule {
 
                     if (filesV != null) {
                         for (File fileV : filesV) {
-                            boolean matches = fileV.getName().matches("v\\d+");
-                            if (matches) {
+                            if (fileV.getName().matches("v\\d+")) {
                                 esMap.pushString("version", fileV.getName());
                                 break;
                             }
