@@ -87,19 +87,19 @@ public class EsCleanCacheModule implements IEsModule {
 
             EsArray esArray = new EsArray();
 
-            File soDirs = new File(absolutePathSo);
+            File libsDir = new File(absolutePathSo);
 
-            File[] files = soDirs.listFiles(File::isDirectory);
+            File[] files = libsDir.listFiles(File::isDirectory);
 
             if (files != null) {
                 for (File file : files) { // video_player这一层
                     EsMap esMap = new EsMap();
 
-                    File mdFiles = new File(file + File.separator + ".md5");
-                    File[] filesMF = mdFiles.listFiles(File::isFile);
-                    if (filesMF != null && filesMF.length > 0)
-                        for (File filenMF : filesMF) {
-                            String name = filenMF.getName();
+                    File md5Dir = new File(file + File.separator + ".md5");
+                    File[] md5Files = md5Dir.listFiles(File::isFile);
+                    if (md5Files != null && md5Files.length > 0)
+                        for (File md5File : md5Files) {
+                            String name = md5File.getName();
                             esMap.pushString("md5", name);
                             break;
                         }
@@ -135,13 +135,13 @@ public class EsCleanCacheModule implements IEsModule {
             String absolutePath = mContext.getFilesDir().getParentFile()
                     + File.separator + "app_rpk";
 
-            String name = absolutePath + File.separator + "plugins";
+            String pluginsPath = absolutePath + File.separator + "plugins";
 
             EsArray esArray = new EsArray();
 
-            File soDirs = new File(name);
+            File pluginsDir = new File(pluginsPath);
 
-            File[] files = soDirs.listFiles(File::isDirectory);
+            File[] files = pluginsDir.listFiles(File::isDirectory);
 
             if (files != null) {
                 for (File file : files) {
