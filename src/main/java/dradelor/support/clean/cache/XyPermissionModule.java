@@ -30,15 +30,15 @@ public class XyPermissionModule implements IEsModule {
         PromiseHolder holder = PromiseHolder.create(promise);
         // True only on API 23 and later when the manifest requests the permission. Below 23, there
         // is no runtime grant to ask for.
-        boolean b = requiresRuntimeAlert() && isDeclaredInManifest();
-        holder.singleData(b).sendSuccess();
+        boolean canRequest = requiresRuntimeAlert() && isDeclaredInManifest();
+        holder.singleData(canRequest).sendSuccess();
     }
 
     public void hasAlertPermission(EsPromise promise) {
         PromiseHolder holder = PromiseHolder.create(promise);
         // Below API 23 this is always true. From 23 on, it reflects Settings.canDrawOverlays.
-        boolean b = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(Utils.getApp()));
-        holder.singleData(b).sendSuccess();
+        boolean granted = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(Utils.getApp()));
+        holder.singleData(granted).sendSuccess();
     }
 
     public void canOpenAlertSettings(EsPromise promise) {
@@ -52,8 +52,8 @@ public class XyPermissionModule implements IEsModule {
                 Uri.parse("package:" + Utils.getApp().getPackageName()));
         // False when no activity on the device handles the overlay settings screen for this
         // package.
-        boolean b = intent.resolveActivity(Utils.getApp().getPackageManager()) != null;
-        holder.singleData(b).sendSuccess();
+        boolean canOpen = intent.resolveActivity(Utils.getApp().getPackageManager()) != null;
+        holder.singleData(canOpen).sendSuccess();
     }
 
     public void openAlertSettings(EsPromise promise) {
