@@ -205,7 +205,7 @@ public class XyEnvModule implements IEsModule {
     private void deleteAllSpFile() {
         L.logD("EnvModule delete sp");
         Context context = Utils.getApp();
-        File sp = new File(context.getFilesDir().getParentFile(), "shared_prefs");
+        File prefsDir = new File(context.getFilesDir().getParentFile(), "shared_prefs");
         // Files on this list survive the wipe. Keeping xy_env.xml preserves the values written by
         // putEnv. Names must match exactly, including ".xml".
         String[] keep = new String[] {
@@ -214,7 +214,7 @@ public class XyEnvModule implements IEsModule {
         };
 
         // The filter returns true to delete a file and false to keep it. A null entry is deleted.
-        FileUtils.deleteFilesInDirWithFilter(sp, file -> {
+        FileUtils.deleteFilesInDirWithFilter(prefsDir, file -> {
             if (file != null) {
                 for (String v : keep) {
                     if (Objects.equals(v, file.getName())) {
